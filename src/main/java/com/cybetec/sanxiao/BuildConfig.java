@@ -1,0 +1,5 @@
+package com.cybetec.sanxiao;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
