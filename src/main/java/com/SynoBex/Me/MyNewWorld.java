@@ -128,7 +128,7 @@ public class MyNewWorld extends Cocos2dxActivity {
 
             @Override
             public void onCancelExit() {
-                Toast.makeText(_SINS, "取消退出", Toast.LENGTH_SHORT).show();
+                Toast.makeText(_instance, "取消退出", Toast.LENGTH_SHORT).show();
                 System.out.println("tlin: exitGame: onCancelExit");
             }
         });
