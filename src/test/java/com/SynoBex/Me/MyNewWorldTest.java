@@ -16,6 +16,7 @@ import cn.cmgame.billing.api.GameInterface;
 
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.cocos2dx.lib.Cocos2dxGLSurfaceView;
@@ -105,7 +106,7 @@ public class MyNewWorldTest {
         for (int i = 0; i < names.length; i++) {
             sizes[i] = (Integer) ReflectionHelpers.getField(chooser, names[i]);
         }
-        assertEquals("[5, 6, 5, 0, 16, 8]", java.util.Arrays.toString(sizes));
+        assertEquals("[5, 6, 5, 0, 16, 8]", Arrays.toString(sizes));
     }
 
     @Test
