@@ -89,6 +89,7 @@ class RangeDownloadWorker implements Runnable {
                     if (visitedUrls.contains(newUrl)) {
                         throw new RedirectException("### Redirect circle : " + visitedUrls);
                     }
+                    visitedUrls.add(newUrl);
 
                     try {
                         HttpUriRequest newRequest = new HttpGet(newUrl);
@@ -226,8 +227,8 @@ class RangeDownloadWorker implements Runnable {
     }
 
     /**
-     * Returns true when Range was rewritten and the request must be resent. The request must carry
-     * a Range header, and task types 1004 and 1006 are never resent.
+     * Returns true when Range was rewritten and the request must be resent. A request without a
+     * Range header, which a 403 drops, and task types 1004 and 1006 are never resent.
      */
     public boolean updateRangeHeader(boolean noRecord) {
         // Both split-chunk and normal download can to resend.
@@ -240,7 +241,11 @@ class RangeDownloadWorker implements Runnable {
             return false;
         }
         AbstractTask task = ((TaskDownloadListener) listener).task;
-        String rangeValue = request.getFirstHeader("Range").getValue().trim();
+        Header rangeHeader = request.getFirstHeader("Range");
+        if (rangeHeader == null) {
+            return false;
+        }
+        String rangeValue = rangeHeader.getValue().trim();
 
         String startRange = "";
         String endRange = "";

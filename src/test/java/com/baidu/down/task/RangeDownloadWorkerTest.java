@@ -80,6 +80,8 @@ public class RangeDownloadWorkerTest {
         server.createContext("/moved", exchange -> redirect(exchange, "/file"));
         server.createContext("/loop1", exchange -> redirect(exchange, "/loop2"));
         server.createContext("/loop2", exchange -> redirect(exchange, "/loop1"));
+        server.createContext("/intoLoop", exchange -> redirect(exchange, "/loop1"));
+        server.createContext("/forbidden", this::forbidRange);
         server.start();
     }
 
@@ -112,6 +114,15 @@ public class RangeDownloadWorkerTest {
         dropAfter = 0;
         exchange.getResponseBody().write(SOURCE, start, sent);
         exchange.getResponseBody().flush();
+        exchange.close();
+    }
+
+    private void forbidRange(HttpExchange exchange) throws IOException {
+        boolean ranged = exchange.getRequestHeaders().containsKey("Range");
+        exchange.sendResponseHeaders(ranged ? 403 : 200, ranged ? -1 : SOURCE.length);
+        if (!ranged) {
+            exchange.getResponseBody().write(SOURCE);
+        }
         exchange.close();
     }
 
@@ -158,7 +169,7 @@ public class RangeDownloadWorkerTest {
     }
 
     @Test
-    public void redirectIsFollowedAndALoopFails() throws IOException {
+    public void redirectIsFollowedAndALoopFails() throws IOException, InterruptedException {
         Listener moved = new Listener();
         download("/moved", moved);
         assertNull(moved.failure);
@@ -166,8 +177,20 @@ public class RangeDownloadWorkerTest {
         assertEquals(List.of("bytes=0-"), ranges);
 
         Listener loop = new Listener();
-        download("/loop1", loop);
+        // An endless redirect would never end this thread.
+        Thread thread = new Thread(() -> download("/intoLoop", loop));
+        thread.setDaemon(true);
+        thread.start();
+        thread.join(20000);
         assertTrue(loop.failure instanceof ConnectException);
+    }
+
+    @Test
+    public void forbiddenRangeIsDroppedAndTheWholeFileFetched() throws IOException {
+        Listener listener = new Listener();
+        download("/forbidden", listener);
+        assertNull(listener.failure);
+        assertArrayEquals(SOURCE, Files.readAllBytes(file.toPath()));
     }
 
     @Test
