@@ -141,8 +141,7 @@ class RangeDownloadWorker implements Runnable {
                 if (!cancelled && (listener == null || listener.active)) {
                     // If the range is not complete yet, the Range header is rewritten and the
                     // request is sent again without counting a retry.
-                    boolean bool = updateRangeHeader(false);
-                    if (bool) {
+                    if (updateRangeHeader(false)) {
                         retry = true;
                         continue;
                     }
@@ -155,7 +154,7 @@ class RangeDownloadWorker implements Runnable {
                     listener.onCancelled();
                 } else if (listener instanceof TaskDownloadListener) {
 
-                    com.baidu.down.request.taskmanager.ByteArrayInfo info = TaskFacade.getInstance(
+                    ByteArrayInfo info = TaskFacade.getInstance(
                             null).getBinaryTaskMng().getByteArrayInfoMng().getByteArray();
                     info.mFilePos = lastPosition;
                     info.mByteArrayLength = -1;
@@ -329,9 +328,9 @@ class RangeDownloadWorker implements Runnable {
             if (listener != null) {
                 listener.onFinish();
                 if (hasByteArrayListener) {
-                    listener.sendFailure(e, (byte[]) null);
+                    listener.sendFailure(e, null);
                 } else {
-                    listener.sendFailureMessage(e, (String) null);
+                    listener.sendFailureMessage(e, null);
                 }
             }
         }
